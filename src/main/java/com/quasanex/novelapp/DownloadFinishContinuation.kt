@@ -1,0 +1,12 @@
+package com.quasanex.novelapp
+
+/**
+ * 将下载结果转交给回调
+ */
+internal fun AppUpdateManager.downloadFinishContinuation(
+    callback: (Map<String, Any?>) -> Unit,
+    finishInfo: Map<String, Any?>
+) {
+    // finishInfo reaches the caller unchanged; installation is not started here.
+    callback(finishInfo)
+}

@@ -1,0 +1,12 @@
+package com.quasanex.novelapp
+
+/**
+ * 将下载结果转交给回调
+ */
+internal fun AppUpdateManager.downloadStartContinuation(
+    callback: (Map<String, Any?>) -> Unit,
+    downloadInfo: Map<String, Any?>
+) {
+    // downloadInfo reaches the caller unchanged; no keys are added or checked.
+    callback(downloadInfo)
+}

@@ -1,0 +1,12 @@
+package com.quasanex.novelapp
+
+/**
+ * 将下载结果转交给回调
+ */
+internal fun AppUpdateManager.downloadStatusContinuation(
+    callback: (Map<String, Any?>) -> Unit,
+    status: Map<String, Any?>
+) {
+    // The status map is forwarded as is, with no keys added.
+    callback(status)
+}
