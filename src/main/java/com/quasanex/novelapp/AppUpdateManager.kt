@@ -23,12 +23,12 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
 
-class AppUpdateManager(private val context: Context) {
-    private val tag : String = "AppUpdateManager"
+class AppUpdateManager(internal val context: Context) {
+    internal val tag : String = "AppUpdateManager"
     private var downloadId: Long = -1
     private val executor = Executors.newSingleThreadExecutor()
     private var downloadReceiver: BroadcastReceiver? = null
-    private var callback: ((Map<String, Any>) -> Unit)? = null
+    internal var callback: ((Map<String, Any?>) -> Unit)? = null
 
     // 在主线程启动安装界面
     private fun showInstallerUi(intent: Intent) {
@@ -48,7 +48,7 @@ class AppUpdateManager(private val context: Context) {
     }
 
     // 检查更新
-    fun checkForUpdates(updateUrl: String, backupUrl: String?, currentVersion: String, callback: (Map<String, Any>) -> Unit) {
+    fun checkForUpdates(updateUrl: String, backupUrl: String?, currentVersion: String, callback: (Map<String, Any?>) -> Unit) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 // 先尝试主服务器
@@ -86,7 +86,7 @@ class AppUpdateManager(private val context: Context) {
     }
     
     // 下载更新
-    fun downloadUpdate(downloadUrl: String, version: String, callback: (Map<String, Any>) -> Unit) {
+    fun downloadUpdate(downloadUrl: String, version: String, callback: (Map<String, Any?>) -> Unit) {
         Log.d(tag, "开始下载更新: url=$downloadUrl, version=$version")
         this.callback = callback
         
@@ -418,13 +418,13 @@ class AppUpdateManager(private val context: Context) {
     }
     
     // 启动进度监控
-    private fun startProgressMonitor(downloadManager: DownloadManager, id: Long, callback: ((Map<String, Any>) -> Unit)?) {
+    private fun startProgressMonitor(downloadManager: DownloadManager, id: Long, callback: ((Map<String, Any?>) -> Unit)?) {
         executor.execute {
             monitorDownloadProgress(id, downloadManager, callback)
         }
     }
     
-    private fun monitorDownloadProgress(id: Long, downloadManager: DownloadManager, callback: ((Map<String, Any>) -> Unit)?) {
+    private fun monitorDownloadProgress(id: Long, downloadManager: DownloadManager, callback: ((Map<String, Any?>) -> Unit)?) {
         var lastProgress = -1
         var isDownloading = true
         var errorCount = 0
@@ -608,7 +608,7 @@ class AppUpdateManager(private val context: Context) {
     }
 
     // 解析更新信息
-    private suspend fun parseUpdateInfo(result: JSONObject, fromUrl: String, currentVersion: String, callback: ((Map<String, Any>) -> Unit)?) {
+    private suspend fun parseUpdateInfo(result: JSONObject, fromUrl: String, currentVersion: String, callback: ((Map<String, Any?>) -> Unit)?) {
         val latestVersion = result.getString("version")
         val hasUpdate = isVersionNewer(latestVersion, currentVersion)
         val downloadUrlRaw = when {

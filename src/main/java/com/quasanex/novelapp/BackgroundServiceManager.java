@@ -84,6 +84,7 @@ public class BackgroundServiceManager {
             // required here.
             builder.M(PendingIntent.getActivity(activity, 0, notifyIntent,
                 PendingIntent.FLAG_IMMUTABLE));
+            BackgroundService.notification = builder.build();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 26 a service started this way must call startForeground soon after, or
