@@ -22,6 +22,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
+import kotlin.jvm.internal.Ref
 
 class AppUpdateManager(internal val context: Context) {
     internal val tag : String = "AppUpdateManager"
@@ -42,8 +43,7 @@ class AppUpdateManager(internal val context: Context) {
             Toast.makeText(context, "请在安装界面点击\"安装\"", Toast.LENGTH_LONG).show()
         } catch (e: Exception) {
             Log.e(tag, "在UI线程启动安装界面失败", e)
-            callback?.invoke(mapOf("status" to "error", "error" to "启动安装界面失败: ${e.message}"))
-            Toast.makeText(context, "安装失败: ${e.message}", Toast.LENGTH_LONG).show()
+            installLaunchErrorContinuation(e)
         }
     }
 
@@ -59,7 +59,7 @@ class AppUpdateManager(internal val context: Context) {
                 if (backupUrl.isNullOrEmpty()) {
                     Log.e(tag, "检查更新失败", e)
                     withContext(Dispatchers.Main) {
-                        callback(mapOf(
+                        checkUpdatesContinuation(callback, mapOf(
                             "hasUpdate" to false,
                             "error" to (e.message ?: "未知错误")
                         ))
@@ -75,7 +75,7 @@ class AppUpdateManager(internal val context: Context) {
                     Log.e(tag, "备用服务器检查更新也失败", e2)
                     Log.e(tag, "检查更新失败", e2)
                     withContext(Dispatchers.Main) {
-                        callback(mapOf(
+                        checkUpdatesContinuation(callback, mapOf(
                             "hasUpdate" to false,
                             "error" to (e2.message ?: "未知错误")
                         ))
@@ -99,7 +99,7 @@ class AppUpdateManager(internal val context: Context) {
             if (downloadDir == null) {
                 Log.e(tag, "无法获取下载目录")
                 CoroutineScope(Dispatchers.Main).launch {
-                    callback(mapOf("status" to "error", "error" to "无法获取下载目录"))
+                    downloadErrorContinuation(callback, mapOf("status" to "error", "error" to "无法获取下载目录"))
                 }
                 return
             }
@@ -109,7 +109,7 @@ class AppUpdateManager(internal val context: Context) {
                 if (!mkdirsResult) {
                     Log.e(tag, "无法创建下载目录: ${downloadDir.absolutePath}")
                     CoroutineScope(Dispatchers.Main).launch {
-                        callback(mapOf("status" to "error", "error" to "无法创建下载目录"))
+                        downloadErrorContinuation(callback, mapOf("status" to "error", "error" to "无法创建下载目录"))
                     }
                     return
                 }
@@ -145,7 +145,7 @@ class AppUpdateManager(internal val context: Context) {
             if (downloadId == -1L) {
                 Log.e(tag, "下载ID无效")
                 CoroutineScope(Dispatchers.Main).launch {
-                    callback(mapOf("status" to "error", "error" to "下载管理器返回无效的下载ID"))
+                    downloadErrorContinuation(callback, mapOf("status" to "error", "error" to "下载管理器返回无效的下载ID"))
                 }
                 return
             }
@@ -161,7 +161,7 @@ class AppUpdateManager(internal val context: Context) {
             // 发送初始状态
             CoroutineScope(Dispatchers.Main).launch {
                 Log.d(tag, "发送初始下载状态")
-                callback(mapOf(
+                downloadStartContinuation(callback, mapOf(
                     "status" to "downloading",
                     "progress" to 0
                 ))
@@ -169,7 +169,7 @@ class AppUpdateManager(internal val context: Context) {
         } catch (e: Exception) {
             Log.e(tag, "下载更新失败", e)
             CoroutineScope(Dispatchers.Main).launch {
-                callback(mapOf("status" to "error", "error" to (e.message ?: "未知错误")))
+                downloadErrorContinuation(callback, mapOf("status" to "error", "error" to (e.message ?: "未知错误")))
             }
         }
     }
@@ -207,12 +207,12 @@ class AppUpdateManager(internal val context: Context) {
                                 if (apkFile != null && apkFile.exists()) {
                                     Log.d(tag, "广播接收器：文件存在，大小: ${apkFile.length()} 字节")
                                     CoroutineScope(Dispatchers.Main).launch {
-                                        installApk(apkFile)
+                                        ReceiverDownloadCompleted(apkFile, this@AppUpdateManager).run()
                                     }
                                 } else {
                                     Log.e(tag, "广播接收器：文件不存在: ${apkFile?.absolutePath}")
                                     CoroutineScope(Dispatchers.Main).launch {
-                                        callback?.invoke(mapOf("status" to "error"))
+                                        ReceiverMissingFile(apkFile, this@AppUpdateManager).run()
                                     }
                                 }
                             }
@@ -220,10 +220,7 @@ class AppUpdateManager(internal val context: Context) {
                                 val reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))
                                 CoroutineScope(Dispatchers.Main).launch {
                                     Log.e(tag, "广播接收器：下载失败，原因: $reason")
-                                    callback?.invoke(mapOf(
-                                        "status" to "error",
-                                        "reason" to reason
-                                    ))
+                                    ReceiverDownloadFailed(reason, this@AppUpdateManager).run()
                                 }
                             }
                         }
@@ -312,7 +309,7 @@ class AppUpdateManager(internal val context: Context) {
                 Log.e(tag, "APK文件不存在: ${apkFile.absolutePath}")
                 CoroutineScope(Dispatchers.Main).launch {
                     Toast.makeText(context, "APK文件不存在", Toast.LENGTH_LONG).show()
-                    callback?.invoke(mapOf("status" to "error"))
+                    installApkMissingFileContinuation(apkFile)
                 }
                 return
             }
@@ -322,7 +319,7 @@ class AppUpdateManager(internal val context: Context) {
             if (fileSize < 1024 * 1024) {
                 Log.e(tag, "APK文件大小异常: $fileSize 字节，可能下载不完整")
                 CoroutineScope(Dispatchers.Main).launch {
-                    callback?.invoke(mapOf("status" to "error", "size" to fileSize))
+                    installApkSizeErrorContinuation(fileSize)
                 }
                 return
             }
@@ -360,7 +357,7 @@ class AppUpdateManager(internal val context: Context) {
             } catch (e: Exception) {
                 Log.e(tag, "创建FileProvider URI失败", e)
                 CoroutineScope(Dispatchers.Main).launch {
-                    callback?.invoke(mapOf("status" to "error", "error" to (e.message ?: "未知错误")))
+                    installApkUriErrorContinuation(e)
                 }
                 return
             }
@@ -387,14 +384,14 @@ class AppUpdateManager(internal val context: Context) {
             } catch (e: Exception) {
                 Log.e(tag, "启动安装界面失败", e)
                 CoroutineScope(Dispatchers.Main).launch {
-                    callback?.invoke(mapOf("status" to "error", "error" to (e.message ?: "未知错误")))
+                    installLaunchErrorContinuation(e)
                 }
                 return
             }
         } catch (e: Exception) {
             Log.e(tag, "安装APK失败", e)
             CoroutineScope(Dispatchers.Main).launch {
-                callback?.invoke(mapOf("status" to "error", "error" to (e.message ?: "未知错误")))
+                installApkErrorContinuation(e)
             }
             Toast.makeText(context, "安装失败: ${e.message}", Toast.LENGTH_LONG).show()
         }
@@ -458,10 +455,7 @@ class AppUpdateManager(internal val context: Context) {
                                     lastProgress = progress
                                     // 在主线程发送进度通知
                                     CoroutineScope(Dispatchers.Main).launch {
-                                        callback?.invoke(mapOf(
-                                            "status" to "downloading",
-                                            "progress" to progress
-                                        ))
+                                        callback?.let { monitorProgressContinuation(progress, it) }
                                     }
                                 }
                             }
@@ -478,10 +472,7 @@ class AppUpdateManager(internal val context: Context) {
                                 try {
                                     // 通知界面下载已暂停
                                     CoroutineScope(Dispatchers.Main).launch {
-                                        callback?.invoke(mapOf(
-                                            "status" to "paused",
-                                            "progress" to lastProgress
-                                        ))
+                                        callback?.let { DownloadPausedReporter(Ref.IntRef().apply { element = lastProgress }, it, this@AppUpdateManager).report() }
                                     }
                                     startTime = currentTime
                                 } catch (e: Exception) {
@@ -514,7 +505,7 @@ class AppUpdateManager(internal val context: Context) {
                                     if (apkFile != null && apkFile.exists()) {
                                         Log.d(tag, "文件存在，大小: ${apkFile.length()} 字节")
                                         CoroutineScope(Dispatchers.Main).launch {
-                                            installApk(apkFile)
+                                            callback?.let { monitorCompletedContinuation(apkFile, it) } ?: installApk(apkFile)
                                         }
                                     } else {
                                         Log.e(tag, "文件不存在: ${apkFile?.absolutePath}")
@@ -531,10 +522,7 @@ class AppUpdateManager(internal val context: Context) {
                             isDownloading = false
                             Log.e(tag, "下载失败，原因代码: $reason")
                             CoroutineScope(Dispatchers.Main).launch {
-                                callback?.invoke(mapOf(
-                                    "status" to "error",
-                                    "reason" to reason
-                                ))
+                                callback?.let { DownloadFailedReporter(reason, it).report() }
                             }
                         }
                     }
@@ -551,10 +539,7 @@ class AppUpdateManager(internal val context: Context) {
                 if (lastProgress > 0 && lastProgress < 100 && elapsed > 30000) {
                     Log.w(tag, "下载似乎卡住了，已经${elapsed / 1000}秒没有进度更新")
                     CoroutineScope(Dispatchers.Main).launch {
-                        callback?.invoke(mapOf(
-                            "status" to "downloading",
-                            "progress" to lastProgress
-                        ))
+                        callback?.let { DownloadSlowReporter(Ref.IntRef().apply { element = lastProgress }, it, this@AppUpdateManager).report() }
                     }
                     startTime = now
                 }
@@ -570,10 +555,7 @@ class AppUpdateManager(internal val context: Context) {
                 
                 if (errorCount > 5) {
                     CoroutineScope(Dispatchers.Main).launch {
-                        callback?.invoke(mapOf(
-                            "status" to "error",
-                            "error" to (e.message ?: "未知错误")
-                        ))
+                        callback?.let { MonitorErrorReporter(e, it).report() }
                     }
                     isDownloading = false
                 } else {
@@ -633,7 +615,7 @@ class AppUpdateManager(internal val context: Context) {
         }
 
         withContext(Dispatchers.Main) {
-            callback?.invoke(info)
+            callback?.let { VersionInfoDelivery(it, info).deliver() }
         }
     }
 
