@@ -3,7 +3,7 @@
 package io.flutter.plugin.common;
 
 public interface BinaryMessenger {
-    /** Sets, or with null clears, what answers the Dart side's calls to the channel. */
+    /** Sets what answers the Dart side's calls to the channel. */
     void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler);
 
     /** Delivers a call from the app to the Dart side of the channel. */

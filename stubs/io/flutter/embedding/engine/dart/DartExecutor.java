@@ -21,11 +21,7 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler) {
-        if (handler == null) {
-            appHandlers.remove(channel);
-        } else {
-            appHandlers.put(channel, handler);
-        }
+        appHandlers.put(channel, handler);
     }
 
     @Override
