@@ -30,6 +30,8 @@ class AppUpdateManager(internal val context: Context) {
     private val executor = Executors.newSingleThreadExecutor()
     private var downloadReceiver: BroadcastReceiver? = null
     internal var callback: ((Map<String, Any?>) -> Unit)? = null
+    // 已处理结束的下载ID：广播接收器和进度监控都会看到下载结束，只由先到的一方安装或报告失败（都在主线程）
+    private val finishedDownloads = mutableSetOf<Long>()
 
     // 在主线程启动安装界面
     private fun showInstallerUi(intent: Intent) {
@@ -207,7 +209,7 @@ class AppUpdateManager(internal val context: Context) {
                                 if (apkFile != null && apkFile.exists()) {
                                     Log.d(tag, "广播接收器：文件存在，大小: ${apkFile.length()} 字节")
                                     CoroutineScope(Dispatchers.Main).launch {
-                                        ReceiverDownloadCompleted(apkFile, this@AppUpdateManager).run()
+                                        if (finishedDownloads.add(id)) ReceiverDownloadCompleted(apkFile, this@AppUpdateManager).run()
                                     }
                                 } else {
                                     Log.e(tag, "广播接收器：文件不存在: ${apkFile?.absolutePath}")
@@ -220,7 +222,7 @@ class AppUpdateManager(internal val context: Context) {
                                 val reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))
                                 CoroutineScope(Dispatchers.Main).launch {
                                     Log.e(tag, "广播接收器：下载失败，原因: $reason")
-                                    ReceiverDownloadFailed(reason, this@AppUpdateManager).run()
+                                    if (finishedDownloads.add(id)) ReceiverDownloadFailed(reason, this@AppUpdateManager).run()
                                 }
                             }
                         }
@@ -402,16 +404,16 @@ class AppUpdateManager(internal val context: Context) {
         val v1Parts = version1.split(".")
         val v2Parts = version2.split(".")
 
-        val len = minOf(v1Parts.size, v2Parts.size)
+        val len = maxOf(v1Parts.size, v2Parts.size)
         for (i in 0 until len) {
-            val v1 = v1Parts[i].toIntOrNull() ?: 0
-            val v2 = v2Parts[i].toIntOrNull() ?: 0
+            val v1 = v1Parts.getOrNull(i)?.toIntOrNull() ?: 0
+            val v2 = v2Parts.getOrNull(i)?.toIntOrNull() ?: 0
 
             if (v1 > v2) return true
             if (v1 < v2) return false
         }
 
-        return v1Parts.size > v2Parts.size
+        return false
     }
     
     // 启动进度监控
@@ -444,8 +446,6 @@ class AppUpdateManager(internal val context: Context) {
                     
                     when (status) {
                         DownloadManager.STATUS_RUNNING -> {
-                            // 重置开始时间
-                            startTime = System.currentTimeMillis()
                             // 计算下载进度百分比
                             if (totalBytes > 0) {
                                 val progress = (bytesDownloaded * 100 / totalBytes).toInt()
@@ -453,6 +453,8 @@ class AppUpdateManager(internal val context: Context) {
                                 // 只有进度变化时才更新UI，减少UI刷新频率
                                 if (progress != lastProgress) {
                                     lastProgress = progress
+                                    // 有进度时重置开始时间
+                                    startTime = System.currentTimeMillis()
                                     // 在主线程发送进度通知
                                     CoroutineScope(Dispatchers.Main).launch {
                                         callback?.let { monitorProgressContinuation(progress, it) }
@@ -505,7 +507,7 @@ class AppUpdateManager(internal val context: Context) {
                                     if (apkFile != null && apkFile.exists()) {
                                         Log.d(tag, "文件存在，大小: ${apkFile.length()} 字节")
                                         CoroutineScope(Dispatchers.Main).launch {
-                                            callback?.let { monitorCompletedContinuation(apkFile, it) } ?: installApk(apkFile)
+                                            if (finishedDownloads.add(id)) callback?.let { monitorCompletedContinuation(apkFile, it) } ?: installApk(apkFile)
                                         }
                                     } else {
                                         Log.e(tag, "文件不存在: ${apkFile?.absolutePath}")
@@ -522,7 +524,7 @@ class AppUpdateManager(internal val context: Context) {
                             isDownloading = false
                             Log.e(tag, "下载失败，原因代码: $reason")
                             CoroutineScope(Dispatchers.Main).launch {
-                                callback?.let { DownloadFailedReporter(reason, it).report() }
+                                if (finishedDownloads.add(id)) callback?.let { DownloadFailedReporter(reason, it).report() }
                             }
                         }
                     }

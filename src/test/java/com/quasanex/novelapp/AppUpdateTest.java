@@ -147,6 +147,14 @@ public class AppUpdateTest {
         assertEquals("com.quasanex.novelapp.fileprovider", installer.getData().getAuthority());
         assertTrue(installer.getData().getPath().endsWith(apk.getName()));
         waitForStatus(Map.of("status", "installing", "message", "正在打开安装界面"));
+
+        // The system's completion broadcast arrives too: the installer still opens once.
+        dart.activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+            .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.getId()).setPackage(dart.activity.getPackageName()));
+        long settled = System.currentTimeMillis() + 2000;
+        DartSide.waitFor(() -> System.currentTimeMillis() > settled);
+        assertNull(shadowOf(dart.activity).getNextStartedActivity());
+        assertEquals(1, dart.statuses.stream().filter(s -> "installing".equals(s.get("status"))).count());
     }
 
     @Test

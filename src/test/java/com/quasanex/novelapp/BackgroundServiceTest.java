@@ -36,6 +36,8 @@ public class BackgroundServiceTest {
         assertEquals(BackgroundServiceManager.CHANNEL_ID, notification.getChannelId());
         assertEquals("写第三章", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("点击返回应用", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(MainActivity.class.getName(),
+            shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
         assertEquals(true, dart.call(BACKGROUND_SERVICE_CHANNEL, "startBackgroundService", "title", "again"));
         assertNull(shadowOf(dart.activity).getNextStartedService());
