@@ -8,10 +8,10 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-
-import m3.i0_2;
 
 /**
  * Answers the Flutter method-channel calls that start and stop BackgroundService. The running flag
@@ -71,18 +71,18 @@ public class BackgroundServiceManager {
         }
 
         try {
-            // Notification builder: small icon, title, text, low priority (-1), ongoing
-            i0_2.m_2 builder = new i0_2.m_2(activity, CHANNEL_ID)
-                .v0(AppResources.DrawableRes.launch_logo)
-                .O(title != null ? title : "岱宗写作正在运行")
-                .N(content != null ? content : "点击返回应用")
-                .k0(-1)
-                .i0(true);
+            // Notification builder: small icon, title, text, low priority, ongoing
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, CHANNEL_ID)
+                .setSmallIcon(AppResources.DrawableRes.launch_logo)
+                .setContentTitle(title != null ? title : "岱宗写作正在运行")
+                .setContentText(content != null ? content : "点击返回应用")
+                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .setOngoing(true);
 
             Intent notifyIntent = new Intent(activity, MainActivity.class);
             // From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is
             // required here.
-            builder.M(PendingIntent.getActivity(activity, 0, notifyIntent,
+            builder.setContentIntent(PendingIntent.getActivity(activity, 0, notifyIntent,
                 PendingIntent.FLAG_IMMUTABLE));
             BackgroundService.notification = builder.build();
 

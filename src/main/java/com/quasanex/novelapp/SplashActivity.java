@@ -16,8 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-
-import b6.b_2;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 /**
  * Shows a short animated splash, then opens MainActivity once; every failure path also ends in
@@ -94,7 +93,7 @@ public class SplashActivity extends AppCompatActivity {
         sloganView.setTranslationY(15f);
         loadingContainer.setAlpha(0f);
 
-        b_2 interpolator = new b_2();
+        FastOutSlowInInterpolator interpolator = new FastOutSlowInInterpolator();
 
         AnimatorSet logoAnim = new AnimatorSet();
         logoAnim.playTogether(
