@@ -22,7 +22,6 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.Ref
 
 class AppUpdateManager(internal val context: Context) {
     internal val tag : String = "AppUpdateManager"
@@ -368,7 +367,7 @@ class AppUpdateManager(internal val context: Context) {
                 Log.d(tag, "启动安装界面")
                 // 关键：在主线程启动安装界面
                 if (context is Activity) {
-                    (context as Activity).runOnUiThread {
+                    context.runOnUiThread {
                         showInstallerUi(intent)
                     }
                 } else {
@@ -474,7 +473,7 @@ class AppUpdateManager(internal val context: Context) {
                                 try {
                                     // 通知界面下载已暂停
                                     CoroutineScope(Dispatchers.Main).launch {
-                                        callback?.let { DownloadPausedReporter(Ref.IntRef().apply { element = lastProgress }, it, this@AppUpdateManager).report() }
+                                        callback?.let { DownloadPausedReporter(lastProgress, it, this@AppUpdateManager).report() }
                                     }
                                     startTime = currentTime
                                 } catch (e: Exception) {
@@ -541,7 +540,7 @@ class AppUpdateManager(internal val context: Context) {
                 if (lastProgress > 0 && lastProgress < 100 && elapsed > 30000) {
                     Log.w(tag, "下载似乎卡住了，已经${elapsed / 1000}秒没有进度更新")
                     CoroutineScope(Dispatchers.Main).launch {
-                        callback?.let { DownloadSlowReporter(Ref.IntRef().apply { element = lastProgress }, it, this@AppUpdateManager).report() }
+                        callback?.let { DownloadSlowReporter(lastProgress, it, this@AppUpdateManager).report() }
                     }
                     startTime = now
                 }

@@ -5,10 +5,9 @@
 package com.quasanex.novelapp
 
 import android.widget.Toast
-import kotlin.jvm.internal.Ref
 
 class DownloadPausedReporter(
-    private val progress: Ref.IntRef,
+    private val progress: Int,
     private val callback: (Map<String, Any>) -> Unit,
     private val manager: AppUpdateManager
 ) {
@@ -16,7 +15,7 @@ class DownloadPausedReporter(
         callback(
             mapOf(
             "status" to "downloading",
-            "progress" to progress.element,
+            "progress" to progress,
             "message" to "下载暂停，正在尝试恢复..."
         )
         )
