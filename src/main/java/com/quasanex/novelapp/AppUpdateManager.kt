@@ -44,7 +44,7 @@ class AppUpdateManager(internal val context: Context) {
             Toast.makeText(context, "请在安装界面点击\"安装\"", Toast.LENGTH_LONG).show()
         } catch (e: Exception) {
             Log.e(tag, "在UI线程启动安装界面失败", e)
-            installLaunchErrorContinuation(e)
+            reportInstallLaunchError(e)
         }
     }
 
@@ -60,7 +60,7 @@ class AppUpdateManager(internal val context: Context) {
                 if (backupUrl.isNullOrEmpty()) {
                     Log.e(tag, "检查更新失败", e)
                     withContext(Dispatchers.Main) {
-                        checkUpdatesContinuation(callback, mapOf(
+                        reportUpdateCheck(callback, mapOf(
                             "hasUpdate" to false,
                             "error" to (e.message ?: "未知错误")
                         ))
@@ -76,7 +76,7 @@ class AppUpdateManager(internal val context: Context) {
                     Log.e(tag, "备用服务器检查更新也失败", e2)
                     Log.e(tag, "检查更新失败", e2)
                     withContext(Dispatchers.Main) {
-                        checkUpdatesContinuation(callback, mapOf(
+                        reportUpdateCheck(callback, mapOf(
                             "hasUpdate" to false,
                             "error" to (e2.message ?: "未知错误")
                         ))
@@ -100,7 +100,7 @@ class AppUpdateManager(internal val context: Context) {
             if (downloadDir == null) {
                 Log.e(tag, "无法获取下载目录")
                 CoroutineScope(Dispatchers.Main).launch {
-                    downloadErrorContinuation(callback, mapOf("status" to "error", "error" to "无法获取下载目录"))
+                    reportDownloadError(callback, mapOf("status" to "error", "error" to "无法获取下载目录"))
                 }
                 return
             }
@@ -110,7 +110,7 @@ class AppUpdateManager(internal val context: Context) {
                 if (!mkdirsResult) {
                     Log.e(tag, "无法创建下载目录: ${downloadDir.absolutePath}")
                     CoroutineScope(Dispatchers.Main).launch {
-                        downloadErrorContinuation(callback, mapOf("status" to "error", "error" to "无法创建下载目录"))
+                        reportDownloadError(callback, mapOf("status" to "error", "error" to "无法创建下载目录"))
                     }
                     return
                 }
@@ -146,7 +146,7 @@ class AppUpdateManager(internal val context: Context) {
             if (downloadId == -1L) {
                 Log.e(tag, "下载ID无效")
                 CoroutineScope(Dispatchers.Main).launch {
-                    downloadErrorContinuation(callback, mapOf("status" to "error", "error" to "下载管理器返回无效的下载ID"))
+                    reportDownloadError(callback, mapOf("status" to "error", "error" to "下载管理器返回无效的下载ID"))
                 }
                 return
             }
@@ -162,7 +162,7 @@ class AppUpdateManager(internal val context: Context) {
             // 发送初始状态
             CoroutineScope(Dispatchers.Main).launch {
                 Log.d(tag, "发送初始下载状态")
-                downloadStartContinuation(callback, mapOf(
+                reportDownloadStart(callback, mapOf(
                     "status" to "downloading",
                     "progress" to 0
                 ))
@@ -170,7 +170,7 @@ class AppUpdateManager(internal val context: Context) {
         } catch (e: Exception) {
             Log.e(tag, "下载更新失败", e)
             CoroutineScope(Dispatchers.Main).launch {
-                downloadErrorContinuation(callback, mapOf("status" to "error", "error" to (e.message ?: "未知错误")))
+                reportDownloadError(callback, mapOf("status" to "error", "error" to (e.message ?: "未知错误")))
             }
         }
     }
@@ -310,7 +310,7 @@ class AppUpdateManager(internal val context: Context) {
                 Log.e(tag, "APK文件不存在: ${apkFile.absolutePath}")
                 CoroutineScope(Dispatchers.Main).launch {
                     Toast.makeText(context, "APK文件不存在", Toast.LENGTH_LONG).show()
-                    installApkMissingFileContinuation(apkFile)
+                    reportInstallApkMissingFile(apkFile)
                 }
                 return
             }
@@ -320,7 +320,7 @@ class AppUpdateManager(internal val context: Context) {
             if (fileSize < 1024 * 1024) {
                 Log.e(tag, "APK文件大小异常: $fileSize 字节，可能下载不完整")
                 CoroutineScope(Dispatchers.Main).launch {
-                    installApkSizeErrorContinuation(fileSize)
+                    reportInstallApkSizeError(fileSize)
                 }
                 return
             }
@@ -358,7 +358,7 @@ class AppUpdateManager(internal val context: Context) {
             } catch (e: Exception) {
                 Log.e(tag, "创建FileProvider URI失败", e)
                 CoroutineScope(Dispatchers.Main).launch {
-                    installApkUriErrorContinuation(e)
+                    reportInstallApkUriError(e)
                 }
                 return
             }
@@ -385,14 +385,14 @@ class AppUpdateManager(internal val context: Context) {
             } catch (e: Exception) {
                 Log.e(tag, "启动安装界面失败", e)
                 CoroutineScope(Dispatchers.Main).launch {
-                    installLaunchErrorContinuation(e)
+                    reportInstallLaunchError(e)
                 }
                 return
             }
         } catch (e: Exception) {
             Log.e(tag, "安装APK失败", e)
             CoroutineScope(Dispatchers.Main).launch {
-                installApkErrorContinuation(e)
+                reportInstallApkError(e)
             }
             Toast.makeText(context, "安装失败: ${e.message}", Toast.LENGTH_LONG).show()
         }
@@ -456,7 +456,7 @@ class AppUpdateManager(internal val context: Context) {
                                     startTime = System.currentTimeMillis()
                                     // 在主线程发送进度通知
                                     CoroutineScope(Dispatchers.Main).launch {
-                                        callback?.let { monitorProgressContinuation(progress, it) }
+                                        callback?.let { reportDownloadProgress(progress, it) }
                                     }
                                 }
                             }
@@ -506,7 +506,7 @@ class AppUpdateManager(internal val context: Context) {
                                     if (apkFile != null && apkFile.exists()) {
                                         Log.d(tag, "文件存在，大小: ${apkFile.length()} 字节")
                                         CoroutineScope(Dispatchers.Main).launch {
-                                            if (finishedDownloads.add(id)) callback?.let { monitorCompletedContinuation(apkFile, it) } ?: installApk(apkFile)
+                                            if (finishedDownloads.add(id)) callback?.let { reportCompletedAndInstall(apkFile, it) } ?: installApk(apkFile)
                                         }
                                     } else {
                                         Log.e(tag, "文件不存在: ${apkFile?.absolutePath}")

@@ -3,7 +3,7 @@ package com.quasanex.novelapp
 /**
  * 创建FileProvider URI失败时通知回调
  */
-internal fun AppUpdateManager.installApkUriErrorContinuation(e: Exception) {
+internal fun AppUpdateManager.reportInstallApkUriError(e: Exception) {
     // A null e.message appears as the text "null" in this message.
     callback?.invoke(
         mapOf(

@@ -5,7 +5,7 @@ import java.io.File
     /**
      * 下载完成，自动安装
      */
-    internal fun AppUpdateManager.monitorCompletedContinuation(
+    internal fun AppUpdateManager.reportCompletedAndInstall(
         apkFile: File,
         callback: (Map<String, Any?>) -> Unit
     ) {

@@ -3,7 +3,7 @@ package com.quasanex.novelapp
 /**
  * 将下载结果转交给回调
  */
-internal fun AppUpdateManager.downloadStatusContinuation(
+internal fun AppUpdateManager.reportDownloadStatus(
     callback: (Map<String, Any?>) -> Unit,
     status: Map<String, Any?>
 ) {

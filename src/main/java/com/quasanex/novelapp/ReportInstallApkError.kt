@@ -3,7 +3,7 @@ package com.quasanex.novelapp
 /**
  * 安装APK失败时通知回调
  */
-internal fun AppUpdateManager.installApkErrorContinuation(e: Exception) {
+internal fun AppUpdateManager.reportInstallApkError(e: Exception) {
     // Nothing is reported when callback is null; nothing is rethrown.
     callback?.invoke(
         mapOf(

@@ -3,7 +3,7 @@ package com.quasanex.novelapp
     /**
      * 监控下载进度
      */
-    internal fun AppUpdateManager.monitorProgressContinuation(
+    internal fun AppUpdateManager.reportDownloadProgress(
         progress: Int,
         callback: (Map<String, Any?>) -> Unit
     ) {

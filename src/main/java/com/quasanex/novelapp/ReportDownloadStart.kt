@@ -3,7 +3,7 @@ package com.quasanex.novelapp
 /**
  * 将下载结果转交给回调
  */
-internal fun AppUpdateManager.downloadStartContinuation(
+internal fun AppUpdateManager.reportDownloadStart(
     callback: (Map<String, Any?>) -> Unit,
     downloadInfo: Map<String, Any?>
 ) {

@@ -3,7 +3,7 @@ package com.quasanex.novelapp
 /**
  * 启动安装界面失败时通知回调并提示用户
  */
-internal fun AppUpdateManager.installLaunchErrorContinuation(e: Exception) {
+internal fun AppUpdateManager.reportInstallLaunchError(e: Exception) {
     callback?.invoke(
         mapOf(
             "status" to "error",

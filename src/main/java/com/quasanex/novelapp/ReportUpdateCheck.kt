@@ -3,7 +3,7 @@ package com.quasanex.novelapp
 /**
  * 检查更新结果回调
  */
-internal fun AppUpdateManager.checkUpdatesContinuation(
+internal fun AppUpdateManager.reportUpdateCheck(
     callback: (Map<String, Any?>) -> Unit,
     result: Map<String, Any?>
 ) {

@@ -3,7 +3,7 @@ package com.quasanex.novelapp
 /**
  * 将下载结果转交给回调
  */
-internal fun AppUpdateManager.downloadErrorContinuation(
+internal fun AppUpdateManager.reportDownloadError(
     callback: (Map<String, Any?>) -> Unit,
     error: Map<String, Any?>
 ) {

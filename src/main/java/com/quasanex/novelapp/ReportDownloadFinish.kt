@@ -3,7 +3,7 @@ package com.quasanex.novelapp
 /**
  * 将下载结果转交给回调
  */
-internal fun AppUpdateManager.downloadFinishContinuation(
+internal fun AppUpdateManager.reportDownloadFinish(
     callback: (Map<String, Any?>) -> Unit,
     finishInfo: Map<String, Any?>
 ) {

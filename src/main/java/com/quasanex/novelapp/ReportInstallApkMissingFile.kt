@@ -5,7 +5,7 @@ import java.io.File
 /**
  * APK文件不存在时通知回调
  */
-internal fun AppUpdateManager.installApkMissingFileContinuation(apkFile: File) {
+internal fun AppUpdateManager.reportInstallApkMissingFile(apkFile: File) {
     // Nothing is reported when callback is null; the path is included.
     callback?.invoke(
         mapOf(

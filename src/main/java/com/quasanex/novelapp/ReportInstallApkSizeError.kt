@@ -3,7 +3,7 @@ package com.quasanex.novelapp
 /**
  * APK文件大小异常时通知回调并提示用户
  */
-internal fun AppUpdateManager.installApkSizeErrorContinuation(fileSize: Long) {
+internal fun AppUpdateManager.reportInstallApkSizeError(fileSize: Long) {
     callback?.invoke(
         mapOf(
             "status" to "error",
