@@ -35,7 +35,7 @@ class AppUpdateManager(internal val context: Context) {
     // 在主线程启动安装界面
     private fun showInstallerUi(intent: Intent) {
         try {
-            (context as Activity).startActivity(intent)
+            context.startActivity(intent)
             Log.d(tag, "安装界面已启动")
             callback?.invoke(mapOf(
                 "status" to "installing",
